@@ -1,0 +1,38 @@
+package ru.rentaza.installer.utils
+
+import java.nio.charset.Charset
+
+class Client {
+    private var url = ""
+    private var _url2 = ""
+    private var http: Http? = null
+
+    fun host(url: String): Client {
+        this.url = url
+        if (!url.startsWith("http")) {
+            this.url = "http://$url"
+            _url2 = "https://$url"
+        }
+        return this
+    }
+
+    fun getBody(): String {
+        val result = http?.getInputStream()?.bufferedReader(Charset.defaultCharset())?.readText().orEmpty()
+        http?.close()
+        return result
+    }
+
+    fun connect(): Client {
+        try {
+            http = Http(url)
+            http?.connect()
+        } catch (e: Exception) {
+            // fall back to the https mirror only when one was derived from the host
+            if (_url2.isEmpty())
+                throw e
+            http = Http(_url2)
+            http?.connect()
+        }
+        return this
+    }
+}

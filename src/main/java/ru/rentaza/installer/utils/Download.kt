@@ -1,0 +1,81 @@
+package ru.rentaza.installer.utils
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.net.MalformedURLException
+import java.net.URL
+
+import ru.rentaza.installer.content.App
+
+object Download {
+    fun getFileNameFromURL(url: String): String {
+        try {
+            val resource = URL(url)
+            val host = resource.host
+            if (host.isNotEmpty() && url.endsWith(host)) {
+                return ""
+            }
+        } catch (e: MalformedURLException) {
+            return ""
+        }
+
+        val slashIndex = url.lastIndexOf('/')
+        val questionMarkIndex = url.lastIndexOf('?')
+        val hashMarkIndex = url.lastIndexOf('#')
+        var fileName = ""
+
+        if (hashMarkIndex != -1 && questionMarkIndex != -1) {
+            fileName = url.substring(slashIndex + 1, Math.min(questionMarkIndex, hashMarkIndex))
+        } else if (questionMarkIndex != -1) {
+            fileName = url.substring(slashIndex + 1, questionMarkIndex)
+        } else if (hashMarkIndex != -1) {
+            fileName = url.substring(slashIndex + 1, hashMarkIndex)
+        } else {
+            fileName = url.substring(slashIndex + 1)
+        }
+
+        return fileName
+    }
+
+
+    fun download(res: App, file: File, onProgress: ((Int) -> Unit)?) {
+        if (file.exists()) file.delete()
+        var _url: Http?
+        var input: InputStream? = null
+        try {
+            _url = Http(res.url)
+            _url.connect()
+            _url.setTimeout(5000)
+            input = _url.getInputStream()
+        } catch (e: Exception) {
+            if (res.mirror == null)
+                throw e
+            _url = Http(res.mirror)
+            _url.connect()
+            _url.setTimeout(5000)
+            input = _url.getInputStream()
+        }
+        input.use {
+            FileOutputStream(file).use { output ->
+                if (onProgress != null) {
+                    val buffer = ByteArray(65535)
+                    var bytesRead: Long = 0
+                    val fileSize = (_url.getSize() + 1).toLong()
+                    do {
+                        val read = input?.read(buffer) ?: 0
+                        bytesRead += read
+                        val _progress = (100 * bytesRead / fileSize).toInt()
+                        onProgress(_progress)
+                        if (read <= 0) break
+                        output.write(buffer, 0, read)
+                    } while (true)
+                } else
+                    input?.copyTo(output)
+                output.flush()
+            }
+        }
+
+        _url.close()
+    }
+}
