@@ -52,7 +52,7 @@ object ContentHandler {
             // Holding load during the fetch makes clearContent wait until the fetch finishes.
             synchronized(load) {
                 try {
-                    val res = Client().host(Prefs.URL).connect().body
+                    val res = Client().host(Prefs.URL).connect().getBody()
                     content = Gson().fromJson(res, Content::class.java)
                     content?.apps?.forEach { it.progress = -1 }
                 } catch (e: Exception) {

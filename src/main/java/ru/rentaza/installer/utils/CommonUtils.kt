@@ -153,7 +153,7 @@ object CommonUtils {
     fun getKeyPair(): KeyPair {
         val PUBLIC_KEY = "publicKey3"
         val PRIVATE_KEY = "privateKey3"
-        val preferences = PreferenceManager.getDefaultSharedPreferences(App.context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(App.getContext())
         if (preferences.contains(PUBLIC_KEY) && preferences.contains(
                 PRIVATE_KEY
             )
@@ -193,8 +193,8 @@ object CommonUtils {
     }
 
     fun getKeyPair(context: Context): KeyPair {
-        val pubBase64 = SPUtils.get(context, "adb_keypair_pub", "")
-        val priBase64 = SPUtils.get(context, "adb_keypair_pri", "")
+        val pubBase64 = SPUtils.run { context.get("adb_keypair_pub", "") }
+        val priBase64 = SPUtils.run { context.get("adb_keypair_pri", "") }
         return if (pubBase64.isNotEmpty() && priBase64.isNotEmpty()) {
             base642KeyPair(pubBase64, priBase64)
         } else {
@@ -241,14 +241,14 @@ object CommonUtils {
 
     fun setKeyPair(context: Context, keyPair: KeyPair) {
         val (pub, pri) = keyPair2Base64(keyPair)
-        SPUtils.set(context, "adb_keypair_pub", pub)
-        SPUtils.set(context, "adb_keypair_pri", pri)
+        SPUtils.run { context.set("adb_keypair_pub", pub) }
+        SPUtils.run { context.set("adb_keypair_pri", pri) }
     }
 
     fun setupCrypto(pubKeyFile: String, privKeyFile: String): AdbCrypto? {
         var c: AdbCrypto? = null
-        val pubKey = File(App.context.filesDir.absolutePath + File.separator + pubKeyFile)
-        val privKey = File(App.context.filesDir.absolutePath + File.separator + privKeyFile)
+        val pubKey = File(App.getContext().filesDir.absolutePath + File.separator + pubKeyFile)
+        val privKey = File(App.getContext().filesDir.absolutePath + File.separator + privKeyFile)
 
         // Try to load a key pair from the files
         if (pubKey.exists() && privKey.exists()) {

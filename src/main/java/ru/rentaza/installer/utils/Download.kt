@@ -41,7 +41,7 @@ object Download {
 
     fun download(res: App, file: File, onProgress: ((Int) -> Unit)?) {
         if (file.exists()) file.delete()
-        var _url: Http?
+        var _url: Http
         var input: InputStream? = null
         try {
             _url = Http(res.url)

@@ -79,3 +79,7 @@ object ExpandUtils {
         }
     }
 }
+
+fun doAsync(run: () -> Unit) = ExpandUtils.Task(Unit) { run() }.run()
+
+fun onUI(run: () -> Unit) = ExpandUtils.Task(Unit) { run() }.sync()

@@ -1,0 +1,9 @@
+package ru.rentaza.installer.adbinstall
+
+interface InstallCallback {
+    fun onApkPreInstall()
+
+    fun onInstallLog(installLog: String)
+
+    fun onApkInstalled(installStatus: InstallStatus)
+}

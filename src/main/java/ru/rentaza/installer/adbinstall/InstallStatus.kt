@@ -1,0 +1,6 @@
+package ru.rentaza.installer.adbinstall
+
+enum class InstallStatus {
+    SUCCESS,
+    FAILURE
+}
