@@ -153,6 +153,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             installing = true
         }
         countMustBeInstalled = 0
+        countInstalled = 0
         ContentHandler.loadContent(this) { content ->
             thread {
                 val exe = Executors.newFixedThreadPool(5)

@@ -1,6 +1,7 @@
 package ru.rentaza.installer
 
 import android.Manifest
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -271,11 +272,14 @@ class MainActivityTest {
             val activity = start()
             Prefs.method = "adb"
             Prefs.installationURL = "localhost:${device.port}"
-            activity.btnSelectAll.performClick()
-            activity.btnInstall.performClick()
-            idleUntil { device.installed.size == 2 && !activity.installing }
-            val dialog = ShadowDialog.getLatestDialog()
-            idleUntil { !dialog.isShowing }
+            lateinit var dialog: Dialog
+            for (round in 1..2) {
+                activity.btnSelectAll.performClick()
+                activity.btnInstall.performClick()
+                idleUntil { device.installed.size == 2 * round && !activity.installing }
+                dialog = ShadowDialog.getLatestDialog()
+                idleUntil { !dialog.isShowing }
+            }
             assertTrue(views(dialog.window!!.decorView).any { (it as? TextView)?.text == app.getString(R.string.installing) })
             assertArrayEquals(apk, device.installed[0])
             assertTrue(content(activity).apps!!.none { it.select })
