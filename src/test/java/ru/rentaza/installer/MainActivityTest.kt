@@ -95,11 +95,12 @@ class MainActivityTest {
         if (grant)
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Prefs.URL = url
+        if (url.isEmpty())
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Prefs.setFirstRun()
         Prefs.method = "default"
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (url.isNotEmpty())
-            idleUntil { activity.flProgress.visibility == View.GONE }
+        idleUntil { activity.flProgress.visibility == View.GONE }
         return activity
     }
 
@@ -175,6 +176,7 @@ class MainActivityTest {
         dialogInput("$host/catalog.json")
         idleUntil { activity.vpCategories.adapter?.count == 4 }
         assertEquals("$host/catalog.json", Prefs.URL)
+        assertEquals(2, (ShadowDialog.getLatestDialog() as AlertDialog).listView.count)
     }
 
     @Test
