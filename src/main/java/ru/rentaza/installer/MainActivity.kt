@@ -103,6 +103,9 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             return PagerAppFragment.newInstance(apps)
         }
 
+        // pages are found again by id: a new catalog gets ids of its own, not the last one's pages
+        override fun getItemId(position: Int): Long = (System.identityHashCode(content).toLong() shl 32) + position
+
         override fun getItemPosition(`object`: Any): Int {
             return PagerAdapter.POSITION_NONE
         }

@@ -64,7 +64,8 @@ class MainActivityTest {
             {"title": "Beta", "description": "second", "url": "http://$host/gone.apk", "mirror": "http://$host/beta.apk", "category": "Games"},
             {"title": "Gamma", "description": "third", "url": "http://$host/gone2.apk", "category": "Games"}],
             "links": [{"title": "Docs", "description": "read me", "url": "https://example.org/docs"}]}"""
-        for ((path, body) in listOf("/catalog.json" to catalog.toByteArray(), "/alpha.apk" to apk, "/beta.apk" to apk))
+        val other = """{"apps": [{"title": "Delta", "url": "http://$host/delta.apk", "category": "Tools"}]}"""
+        for ((path, body) in listOf("/catalog.json" to catalog.toByteArray(), "/other.json" to other.toByteArray(), "/alpha.apk" to apk, "/beta.apk" to apk))
             server.createContext(path) { exchange ->
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
@@ -162,6 +163,10 @@ class MainActivityTest {
         val activity = start()
         val adapter = activity.vpCategories.adapter!!
         assertEquals(listOf("Все", "Полезные ссылки", "Games", "Tools"), (0 until adapter.count).map { adapter.getPageTitle(it) })
+        activity.btnEnterUrl.performClick()
+        dialogInput("$host/other.json")
+        idleUntil { activity.vpCategories.adapter?.count == 2 }
+        assertEquals(listOf("Delta"), views(page(activity, "Все")).filterIsInstance<CheckBox>().map { it.text.toString() })
     }
 
     @Test
