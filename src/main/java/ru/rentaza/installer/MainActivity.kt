@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                                     updateListView()
                                 })
                             app.progress = 101
-                            countMustBeInstalled++
+                            synchronized(this@MainActivity) { countMustBeInstalled++ }
                             if (Prefs.method == "default") {
                                 if (ApkInstaller.installApplication(this@MainActivity, savePath.path))
                                     app.select = false
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                                 AdbConnection.create(
                                         Socket(hostPort[0], port),
                                         AdbCrypto.loadAdbKeyPair({ Base64.encodeToString(it, Base64.NO_WRAP) }, CommonUtils.getKeyPair())
-                                ).connect()
+                                ).use { it.connect() }
                             } catch (e: Exception) {
                                 Prefs.method = "default"
                                 Log.d("InstallationMethodDialo", "catch")
@@ -337,6 +337,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
 
     override fun onResume() {
         super.onResume()
+        val firstRun = Prefs.isFirstRun
         if (Prefs.URL.isBlank()) {
             if (!urlDialog) {
                 urlDialog = true
@@ -371,12 +372,12 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             }
         }
 
-        if (!Prefs.isFirstRun && Prefs.method.isBlank())
+        if (!firstRun && Prefs.method.isBlank())
             InstallationMethodDialog().show(this)
     }
 
     internal fun updateListView(wait: Boolean = true) {
-        synchronized(lastUpdate) {
+        synchronized(this) {
             if (wait && System.currentTimeMillis() - lastUpdate < 250)
                 return
             lastUpdate = System.currentTimeMillis()

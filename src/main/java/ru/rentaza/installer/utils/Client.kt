@@ -17,9 +17,11 @@ class Client {
     }
 
     fun getBody(): String {
-        val result = http?.getInputStream()?.bufferedReader(Charset.defaultCharset())?.readText().orEmpty()
-        http?.close()
-        return result
+        try {
+            return http?.getInputStream()?.bufferedReader(Charset.defaultCharset())?.readText().orEmpty()
+        } finally {
+            http?.close()
+        }
     }
 
     fun connect(): Client {

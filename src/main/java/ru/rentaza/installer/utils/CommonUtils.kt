@@ -63,7 +63,7 @@ object CommonUtils {
         return try {
             context.packageManager.getApplicationInfo(
                 packageName!!,
-                PackageManager.GET_UNINSTALLED_PACKAGES
+                0
             )
             true
         } catch (e: PackageManager.NameNotFoundException) {

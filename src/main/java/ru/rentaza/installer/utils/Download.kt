@@ -20,7 +20,7 @@ object Download {
             return ""
         }
 
-        val slashIndex = url.lastIndexOf('/')
+        val slashIndex = url.substringBefore('?').substringBefore('#').lastIndexOf('/')
         val questionMarkIndex = url.lastIndexOf('?')
         val hashMarkIndex = url.lastIndexOf('#')
         var fileName = ""
@@ -56,7 +56,7 @@ object Download {
             _url.setTimeout(5000)
             input = _url.getInputStream()
         }
-        input.use {
+        _url.use { input.use {
             FileOutputStream(file).use { output ->
                 if (onProgress != null) {
                     val buffer = ByteArray(65535)
@@ -74,8 +74,6 @@ object Download {
                     input?.copyTo(output)
                 output.flush()
             }
-        }
-
-        _url.close()
+        } }
     }
 }

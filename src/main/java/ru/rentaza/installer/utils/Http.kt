@@ -1,5 +1,6 @@
 package ru.rentaza.installer.utils
 
+import java.io.Closeable
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -7,7 +8,7 @@ import java.net.URL
 /**
  * A GET request over HttpURLConnection, as Client and Download use it.
  */
-class Http(url: String) {
+class Http(url: String) : Closeable {
     private val connection = URL(url).openConnection() as HttpURLConnection
 
     fun connect() = connection.connect()
@@ -21,5 +22,5 @@ class Http(url: String) {
 
     fun getSize(): Long = connection.contentLengthLong
 
-    fun close() = connection.disconnect()
+    override fun close() = connection.disconnect()
 }

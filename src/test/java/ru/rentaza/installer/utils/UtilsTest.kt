@@ -41,6 +41,7 @@ class UtilsTest {
         assertEquals("app.apk", Download.getFileNameFromURL("http://host/dir/app.apk"))
         assertEquals("app.apk", Download.getFileNameFromURL("http://host/app.apk?v=2#top"))
         assertEquals("app.apk", Download.getFileNameFromURL("http://host/app.apk#top"))
+        assertEquals("app.apk", Download.getFileNameFromURL("http://host/app.apk?from=a/b"))
         assertEquals("", Download.getFileNameFromURL("http://host.ru"))
         assertEquals("", Download.getFileNameFromURL("no url"))
     }
