@@ -23,7 +23,7 @@ object Download {
         val slashIndex = url.substringBefore('?').substringBefore('#').lastIndexOf('/')
         val questionMarkIndex = url.lastIndexOf('?')
         val hashMarkIndex = url.lastIndexOf('#')
-        var fileName = ""
+        val fileName: String
 
         if (hashMarkIndex != -1 && questionMarkIndex != -1) {
             fileName = url.substring(slashIndex + 1, Math.min(questionMarkIndex, hashMarkIndex))
@@ -41,37 +41,36 @@ object Download {
 
     fun download(res: App, file: File, onProgress: ((Int) -> Unit)?) {
         if (file.exists()) file.delete()
-        var _url: Http
-        var input: InputStream? = null
+        var connection: Http
+        var input: InputStream
         try {
-            _url = Http(res.url)
-            _url.connect()
-            _url.setTimeout(5000)
-            input = _url.getInputStream()
+            connection = Http(res.url)
+            connection.connect()
+            connection.setTimeout(5000)
+            input = connection.getInputStream()
         } catch (e: Exception) {
             if (res.mirror == null)
                 throw e
-            _url = Http(res.mirror)
-            _url.connect()
-            _url.setTimeout(5000)
-            input = _url.getInputStream()
+            connection = Http(res.mirror)
+            connection.connect()
+            connection.setTimeout(5000)
+            input = connection.getInputStream()
         }
-        _url.use { input.use {
+        connection.use { input.use {
             FileOutputStream(file).use { output ->
                 if (onProgress != null) {
                     val buffer = ByteArray(65535)
                     var bytesRead: Long = 0
-                    val fileSize = (_url.getSize() + 1).toLong()
+                    val fileSize = connection.getSize() + 1
                     do {
-                        val read = input?.read(buffer) ?: 0
+                        val read = input.read(buffer)
                         bytesRead += read
-                        val _progress = (100 * bytesRead / fileSize).toInt()
-                        onProgress(_progress)
+                        onProgress((100 * bytesRead / fileSize).toInt())
                         if (read <= 0) break
                         output.write(buffer, 0, read)
                     } while (true)
                 } else
-                    input?.copyTo(output)
+                    input.copyTo(output)
                 output.flush()
             }
         } }
