@@ -4,14 +4,14 @@ import java.nio.charset.Charset
 
 class Client {
     private var url = ""
-    private var _url2 = ""
+    private var httpsUrl = ""
     private var http: Http? = null
 
     fun host(url: String): Client {
         this.url = url
         if (!url.startsWith("http")) {
             this.url = "http://$url"
-            _url2 = "https://$url"
+            httpsUrl = "https://$url"
         }
         return this
     }
@@ -30,9 +30,9 @@ class Client {
             http?.connect()
         } catch (e: Exception) {
             // fall back to the https mirror only when one was derived from the host
-            if (_url2.isEmpty())
+            if (httpsUrl.isEmpty())
                 throw e
-            http = Http(_url2)
+            http = Http(httpsUrl)
             http?.connect()
         }
         return this
