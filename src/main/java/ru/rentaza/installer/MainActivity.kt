@@ -68,7 +68,6 @@ class MainActivity : AppCompatActivity(), InstallCallback {
                 .withListener(object : PermissionListener {
                     override fun onPermissionGranted(response: PermissionGrantedResponse) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            val packageManager = packageManager
                             if (!packageManager.canRequestPackageInstalls()) {
                                 startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:ru.rentaza.installer")))
                             }
@@ -330,8 +329,7 @@ class MainActivity : AppCompatActivity(), InstallCallback {
             )
         }
 
-        val dialogBuilder = InstallDialog().getDialogProgressBar(this)
-        dialog = dialogBuilder.create()
+        dialog = InstallDialog().getDialogProgressBar(this).create()
 
     }
 
