@@ -54,8 +54,7 @@ object CommonUtils {
         val keySpecPri = PKCS8EncodedKeySpec(privateBytes)
         val privateKey = keyFactoryPri.generatePrivate(keySpecPri)
 
-        val keyPair = KeyPair(publicKey, privateKey)
-        return keyPair
+        return KeyPair(publicKey, privateKey)
     }
 
     fun checkAppInstalled(context: Context, packageName: String?): Boolean {
@@ -129,15 +128,15 @@ object CommonUtils {
 
     fun getIpAddressString(): String {
         try {
-            val enNetI =
+            val interfaces =
                 NetworkInterface
                     .getNetworkInterfaces()
-            while (enNetI.hasMoreElements()) {
-                val netI = enNetI.nextElement()
-                val enumIpAddr = netI
+            while (interfaces.hasMoreElements()) {
+                val networkInterface = interfaces.nextElement()
+                val addresses = networkInterface
                     .inetAddresses
-                while (enumIpAddr.hasMoreElements()) {
-                    val inetAddress = enumIpAddr.nextElement()
+                while (addresses.hasMoreElements()) {
+                    val inetAddress = addresses.nextElement()
                     if (inetAddress is Inet4Address && !inetAddress.isLoopbackAddress) {
                         return inetAddress.hostAddress
                     }
@@ -213,17 +212,14 @@ object CommonUtils {
     }
 
     fun keyPair2Base64(keyPair: KeyPair): Pair<String, String> {
-        var publickey = keyPair.public
-        var privatekey = keyPair.private
-        var pub = Base64.encodeToString(publickey.encoded, Base64.DEFAULT)
-        var pri = Base64.encodeToString(privatekey.encoded, Base64.DEFAULT)
-        return Pair(pub.toString(), pri.toString())
+        val pub = Base64.encodeToString(keyPair.public.encoded, Base64.DEFAULT)
+        val pri = Base64.encodeToString(keyPair.private.encoded, Base64.DEFAULT)
+        return Pair(pub, pri)
     }
 
     fun newKeyPair(): KeyPair {
         val keyGen = KeyPairGenerator.getInstance("RSA")
-        val keyPair = keyGen.genKeyPair()
-        return keyPair
+        return keyGen.genKeyPair()
     }
 
     fun reflectGetReferrer(context: Context?): String? {
@@ -246,39 +242,39 @@ object CommonUtils {
     }
 
     fun setupCrypto(pubKeyFile: String, privKeyFile: String): AdbCrypto? {
-        var c: AdbCrypto? = null
+        var crypto: AdbCrypto? = null
         val pubKey = File(App.getContext().filesDir.absolutePath + File.separator + pubKeyFile)
         val privKey = File(App.getContext().filesDir.absolutePath + File.separator + privKeyFile)
 
         // Try to load a key pair from the files
         if (pubKey.exists() && privKey.exists()) {
             try {
-                c = AdbCrypto.loadAdbKeyPair(getBase64Impl(), privKey, pubKey)
+                crypto = AdbCrypto.loadAdbKeyPair(getBase64Impl(), privKey, pubKey)
             } catch (e: IOException) {
                 // Failed to read from file
-                c = null
+                crypto = null
             } catch (e: InvalidKeySpecException) {
                 // Key spec was invalid
-                c = null
+                crypto = null
             } catch (e: NoSuchAlgorithmException) {
                 // RSA algorithm was not found
-                c = null
+                crypto = null
             }
 
         }
 
-        if (c == null) {
+        if (crypto == null) {
             // We couldn't load one, let's generate a new one
-            c = AdbCrypto.generateAdbKeyPair(getBase64Impl())
+            crypto = AdbCrypto.generateAdbKeyPair(getBase64Impl())
 
             // Save it
-            c!!.saveAdbKeyPair(privKey, pubKey)
+            crypto.saveAdbKeyPair(privKey, pubKey)
             println("Generated new keypair")
         } else {
             println("Loaded existing keypair")
         }
 
-        return c
+        return crypto
     }
 
     //跳转到设置
